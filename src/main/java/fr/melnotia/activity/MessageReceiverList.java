@@ -330,7 +330,7 @@ public class MessageReceiverList extends AppCompatActivity{
             StringBuffer response = null;
 
             try {
-                String server = "https://uploads.example/upload";
+                String server = getString(R.string.upload_url);
                 response = downloadUrl(server);
 
             } catch (IOException e) {

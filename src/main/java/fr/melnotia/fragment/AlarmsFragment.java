@@ -421,7 +421,7 @@ public class AlarmsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                String url = "https://fcm.googleapis.com/fcm/send";
+                String url = getString(R.string.push_url);
                 downloadUrl(url);
             } catch (IOException e) {
                 e.printStackTrace();

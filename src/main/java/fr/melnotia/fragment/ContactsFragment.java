@@ -453,6 +453,7 @@ public class ContactsFragment extends Fragment {
                 conn.setConnectTimeout(15000 /* milliseconds */);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 conn.setChunkedStreamingMode(0);
 
                 conn.setRequestProperty("Accept", "application/json");

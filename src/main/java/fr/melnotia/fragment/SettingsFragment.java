@@ -24,15 +24,14 @@ public class SettingsFragment extends PreferenceFragment {
 
 		getActivity().setTitle(getString(R.string.action_settings));
 
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		Preference nightBtn = findPreference("switch_night");
-		// Read once when the fragment is created; a missing value counts as true, which selects
-		// night mode.
-		final boolean switchNight = preferences.getBoolean("switch_night", true);
 		nightBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
-				if (switchNight) {
+				// Read at the click, once the switch has changed; a missing value counts as true,
+				// which selects night mode.
+				if (preferences.getBoolean("switch_night", true)) {
 					AppCompatDelegate.setDefaultNightMode(
 							AppCompatDelegate.MODE_NIGHT_YES);
 					// Recreating applies the new default night mode to the main screen.

@@ -105,10 +105,10 @@ public class RingtonePlayingService extends Service {
 
         int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int minute = Calendar.getInstance().get(Calendar.MINUTE);
-        // The repeat flag is looked up by the current hour and minute joined without padding, so
-        // 07:05 reads key "75". This only finds the flag while the clock is still in the minute
-        // the alarm was set for.
-        mRepeatCheckbox = prefs.getBoolean(String.valueOf(hourOfDay) + String.valueOf(minute), false);
+        // The repeat flag is looked up by the current hour and minute, each padded to two digits as
+        // AlarmsFragment stores it, so 07:05 reads key "0705". This only finds the flag while the
+        // clock is still in the minute the alarm was set for.
+        mRepeatCheckbox = prefs.getBoolean(String.format("%02d%02d", hourOfDay, minute), false);
         Intent snoozeIntent = new Intent("snoozeIntent");
         snoozeIntent.setPackage(getPackageName());
         snoozeIntent.putExtra("position", mPosition);

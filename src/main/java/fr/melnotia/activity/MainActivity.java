@@ -115,6 +115,16 @@ public class MainActivity extends AppCompatActivity implements AlarmsFragment.On
         }
     }
 
+    @Override
+    public void onBackPressed() {
+        // Back leaves the settings first
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     /**
      * An alarm was created, switched, deleted or cleared: the friends list, which shows the
      * user's own next alarm too, is loaded again.

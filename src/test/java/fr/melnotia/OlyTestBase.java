@@ -42,10 +42,10 @@ public abstract class OlyTestBase {
         instance.set(null, null);
     }
 
-    /** Runs the main looper until the condition holds: AsyncTasks work on real threads. */
+    /** Runs the main looper, its clock going on, until the condition holds: AsyncTasks work on real threads. */
     protected static void await(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

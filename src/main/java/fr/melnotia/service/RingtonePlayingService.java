@@ -108,7 +108,7 @@ public class RingtonePlayingService extends Service {
         // The repeat flag is looked up by the current hour and minute, each padded to two digits as
         // AlarmsFragment stores it, so 07:05 reads key "0705". This only finds the flag while the
         // clock is still in the minute the alarm was set for.
-        mRepeatCheckbox = prefs.getBoolean(String.format("%02d%02d", hourOfDay, minute), false);
+        mRepeatCheckbox = prefs.getBoolean((hourOfDay < 10 ? "0" : "") + hourOfDay + (minute < 10 ? "0" : "") + minute, false);
         Intent snoozeIntent = new Intent("snoozeIntent");
         snoozeIntent.setPackage(getPackageName());
         snoozeIntent.putExtra("position", mPosition);

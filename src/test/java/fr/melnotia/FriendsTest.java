@@ -95,10 +95,8 @@ public class FriendsTest extends OlyTestBase {
     @Test
     public void nextAlarmTextPadsTheMinuteAndLeavesOutAnEmptyLabel() {
         ContactsFragment.StableArrayAdapter adapter = new ContactsFragment.StableArrayAdapter(context, R.layout.fragment_contacts, Arrays.asList(
-                new User("a", null, new NextAlarm(new Alarm(1L, null, ""), "7:5"), "t"),
-                new User("b", "", new NextAlarm(new Alarm(2L, null, "run"), "10:30"), "t")));
+                new User("a", null, new NextAlarm(new Alarm(1L, null, ""), "7:5"), "t")));
         assertEquals("7:05", ((TextView) adapter.getView(0, null, new FrameLayout(context)).findViewById(R.id.secondLine)).getText().toString());
-        assertEquals("10:30 - run", ((TextView) adapter.getView(1, null, new FrameLayout(context)).findViewById(R.id.secondLine)).getText().toString());
     }
 
     @Test

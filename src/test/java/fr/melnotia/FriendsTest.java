@@ -128,6 +128,12 @@ public class FriendsTest extends OlyTestBase {
         find(search.getWindow().getDecorView(), SearchView.class).setQuery("ali", false);
         ListView list = search.findViewById(R.id.contacts_listview);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        // A typo, then erased
+        find(search.getWindow().getDecorView(), SearchView.class).setQuery("aliz", false);
+        await(() -> list.getAdapter() == null);
+        assertEquals(search.getString(R.string.search_no_matches), ((TextView) search.findViewById(R.id.search_text)).getText().toString());
+        find(search.getWindow().getDecorView(), SearchView.class).setQuery("ali", false);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
         list.performItemClick(null, rowOf(list, "alina"), 0);
         Intent profileIntent = shadowOf(search).getNextStartedActivity();

@@ -251,6 +251,7 @@ public class SearchableActivity extends AppCompatActivity {
                 }
             } else if ((c != null) && (c.getCount() == 0) && (!cookie.equals("")) ) {
                 users.clear();
+                mCount = 0;
                 listView.setAdapter(null);
                 searchImg.setVisibility(View.VISIBLE);
                 searchText.setVisibility(View.VISIBLE);

@@ -21,11 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -46,6 +49,7 @@ public class AlarmsTest extends OlyTestBase {
 
     private final TimeZone zone = TimeZone.getDefault();
     private long alarmId;
+    private final List<Long> ids = new ArrayList<>();
     private MainActivity main;
 
     @After
@@ -57,28 +61,44 @@ public class AlarmsTest extends OlyTestBase {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
 
+    /** The SQLite row of the last alarm made. */
     private Cursor alarmRow() {
         Cursor res = SQLite.getInstance(context).loadAlarm();
-        res.moveToFirst();
+        res.moveToLast();
         return res;
     }
 
-    /** The main screen of a user with one alarm, kept on the server and in SQLite, and its row. */
-    private AlarmsFragment.RecyclerAdapter.ViewHolder rowOf(String name, String time) throws Exception {
+    /** The main screen of a user with these alarms, kept on the server, in SQLite and in ids, and the first row. */
+    private AlarmsFragment.RecyclerAdapter.ViewHolder rowOf(String name, String... times) throws Exception {
         String token = loggedIn(name);
-        alarmId = Long.parseLong(call("rest/alarm/createalarm", "authToken", token, "alarm_time", time, "summary", "", "frequency", ""));
-        SQLite.getInstance(context).insertAlarm(new AlarmModelForList(alarmId, time, "", "", 1, 0));
+        for (String time : times) {
+            alarmId = Long.parseLong(call("rest/alarm/createalarm", "authToken", token, "alarm_time", time, "summary", "", "frequency", ""));
+            SQLite.getInstance(context).insertAlarm(new AlarmModelForList(alarmId, time, "", "", 1, 0));
+            ids.add(alarmId);
+        }
         main = Robolectric.buildActivity(MainActivity.class, mainIntent(token, name)).setup().get();
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        await(() -> list.findViewHolderForAdapterPosition(0) != null);
-        return (AlarmsFragment.RecyclerAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0);
+        await(() -> row(times.length - 1) != null);
+        return row(0);
     }
 
-    /** When the AlarmReceiver broadcast of this alarm is scheduled. */
+    private AlarmsFragment.RecyclerAdapter.ViewHolder row(int position) {
+        return (AlarmsFragment.RecyclerAdapter.ViewHolder) ((RecyclerView) main.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(position);
+    }
+
+    /** Picks a time with the + button, as a user creates an alarm. */
+    private void create(int hour, int minute) {
+        MainActivity.fab_add_alarm.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** When the AlarmReceiver broadcast of this alarm is set on the clock, snoozes aside; 0 when it is not or was cancelled. */
     private long ringTime(long id) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent().getClassName().equals(AlarmReceiver.class.getName()) && intent.getLongExtra("alarmId", 0) == id) {
+            if (intent.getComponent().getClassName().equals(AlarmReceiver.class.getName()) && intent.getLongExtra("alarmId", 0) == id
+                    && alarm.type == AlarmManager.RTC_WAKEUP && !shadowOf(alarm.operation).isCanceled()) {
                 return alarm.triggerAtTime;
             }
         }
@@ -101,10 +121,7 @@ public class AlarmsTest extends OlyTestBase {
         main = Robolectric.buildActivity(MainActivity.class, mainIntent(token, "creator")).setup().get();
         await(() -> SQLite.getInstance(context).loadFriend().getCount() == 2);
 
-        MainActivity.fab_add_alarm.performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(7, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        create(7, 5);
         await(() -> SQLite.getInstance(context).loadAlarm().getCount() == 1);
 
         BackendStub.Alarm created = BackendStub.accounts.get("creator").alarms.values().iterator().next();
@@ -131,21 +148,27 @@ public class AlarmsTest extends OlyTestBase {
         assertEquals(1, alarmRow().getInt(4));
         await(() -> onServer.active);
         assertRingsAt(ringTime(alarmId), 6, 40);
+
+        // Off again unschedules what on scheduled
+        row.mSwitch.performClick();
+        assertEquals(0, ringTime(alarmId));
     }
 
     @Test
-    public void repeatedAlarmIsSetAgainAfterItsDismissal() throws Exception {
-        // The clock shows 07:05, so the flag's key needs both paddings
+    public void repeatedAlarmIsSetAgainAfterASnoozeAndItsDismissal() throws Exception {
+        // The clock shows 07:20, a later minute than the alarm's
         long now = Instant.now().toEpochMilli();
-        TimeZone.setDefault(new SimpleTimeZone((int) ((7 * 60 + 5) * 60000L - now % 86400000L), "Test"));
-        AlarmsFragment.RecyclerAdapter.ViewHolder row = rowOf("repeater", "7:05");
-        row.mCheckBox.performClick();
-        assertTrue(context.getSharedPreferences("OlySec", Context.MODE_PRIVATE).getBoolean("0705", false));
+        TimeZone.setDefault(new SimpleTimeZone((int) ((7 * 60 + 20) * 60000L - now % 86400000L), "Test"));
+        rowOf("repeater", "6:40", "7:05");
+        row(1).mCheckBox.performClick();
         assertEquals(1, alarmRow().getInt(5));
         await(() -> "1 2 3 4 5 6 7".equals(BackendStub.accounts.get("repeater").alarms.get(alarmId).frequency));
 
-        Robolectric.buildService(RingtonePlayingService.class,
-                new Intent().putExtra("dismiss", true).putExtra("alarmId", alarmId)).create().startCommand(0, 1);
+        // 07:05, in the second row, is snoozed with its own broadcast, not 06:40's, then dismissed
+        ServiceController<RingtonePlayingService> service = Robolectric.buildService(RingtonePlayingService.class,
+                new Intent().putExtra("snooze", true).putExtra("position", 1).putExtra("alarmId", alarmId)).create().startCommand(0, 1);
+        assertEquals(alarmId, shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getLongExtra("alarmId", 0));
+        service.withIntent(new Intent().putExtra("dismiss", true)).startCommand(0, 2);
         assertEquals(1, alarmRow().getInt(4));
         long next = ringTime(alarmId);
         assertRingsAt(next, 7, 5);
@@ -166,12 +189,26 @@ public class AlarmsTest extends OlyTestBase {
     }
 
     @Test
-    public void deleteRemovesTheAlarmEverywhere() throws Exception {
-        AlarmsFragment.RecyclerAdapter.ViewHolder row = rowOf("deleter", "9:00");
-        row.mDelete.performClick();
-        assertEquals(0, SQLite.getInstance(context).loadAlarm().getCount());
-        assertEquals(0, ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
-        await(() -> BackendStub.accounts.get("deleter").alarms.isEmpty());
+    public void deleteRemovesTheAlarmEverywhereAndLeavesTheOthersTheirs() throws Exception {
+        rowOf("deleter", "22:30", "7:05", "9:15");
+        row(1).mCheckBox.performClick();
+        row(0).mDelete.performClick();
+        assertEquals(2, SQLite.getInstance(context).loadAlarm().getCount());
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        await(() -> !BackendStub.accounts.get("deleter").alarms.containsKey(ids.get(0)));
+
+        // A new alarm after the delete has a schedule of its own, which its delete cancels, and
+        // the rows bound again for it change nothing
+        create(6, 10);
+        await(() -> row(2) != null);
+        long created = alarmRow().getLong(0);
+        assertRingsAt(ringTime(created), 6, 10);
+        assertTrue(context.getSharedPreferences("OlySec", Context.MODE_PRIVATE).getBoolean("0705", false));
+        for (int i = 0; i < 3; i++) {
+            await(() -> row(0) != null);
+            row(0).mDelete.performClick();
+        }
+        assertEquals(0, ringTime(created));
         await(() -> main.findViewById(R.id.alarm_text).getVisibility() == View.VISIBLE);
     }
 

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.After;
@@ -20,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fr.melnotia.activity.LoginActivity;
@@ -28,6 +36,7 @@ import fr.melnotia.activity.SearchableActivity;
 import fr.melnotia.activity.SetProfileFragment;
 import fr.melnotia.fragment.ProfileFragment;
 import fr.melnotia.fragment.SettingsFragment;
+import fr.melnotia.receiver.AlarmReceiver;
 import fr.melnotia.singleton.SQLite;
 import stubs.BackendStub;
 
@@ -74,16 +83,36 @@ public class MainScreenTest extends OlyTestBase {
     @Test
     public void settingsClearTheAlarmsAndFollowTheNightSwitch() throws Exception {
         String token = loggedIn("sleeper");
-        call("rest/alarm/createalarm", "authToken", token, "alarm_time", "6:30", "summary", "", "frequency", "");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent(token, "sleeper")).setup().get();
+        MainActivity.fab_add_alarm.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> SQLite.getInstance(context).loadAlarm().getCount() == 1);
         shadowOf(main).clickMenuItem(R.id.action_settings);
         await(() -> main.getFragmentManager().findFragmentById(R.id.settings_container) != null);
         SettingsFragment settings = (SettingsFragment) main.getFragmentManager().findFragmentById(R.id.settings_container);
 
+        // Offline nothing is cleared
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         Preference clear = settings.findPreference(main.getString(R.string.clear_alarm));
+        clear.getOnPreferenceClickListener().onPreferenceClick(clear);
+        await(() -> main.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, SQLite.getInstance(context).loadAlarm().getCount());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
         clear.getOnPreferenceClickListener().onPreferenceClick(clear);
         await(() -> BackendStub.accounts.get("sleeper").alarms.isEmpty());
         await(() -> main.getString(R.string.cleared).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(0, SQLite.getInstance(context).loadAlarm().getCount());
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.alarm_text).getVisibility());
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            assertFalse(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AlarmReceiver.class.getName()));
+        }
 
         // The switch has changed when its click listener runs
         SwitchPreference night = (SwitchPreference) settings.findPreference("switch_night");

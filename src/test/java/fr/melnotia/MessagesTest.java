@@ -2,6 +2,7 @@ package fr.melnotia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.display.DisplayManager;
+import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import fr.melnotia.activity.AlarmActivity;
@@ -139,6 +143,35 @@ public class MessagesTest extends OlyTestBase {
         AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class, open).setup().get();
         await(screen::isFinishing);
         assertEquals(0, oly.listFiles().length);
+
+        // It rings again in the same service: one press starts it once
+        service.withIntent(ring).startCommand(0, 3);
+        context.sendBroadcast(new Intent("snoozeIntent").setPackage(context.getPackageName()));
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        service.withIntent(nextService()).startCommand(0, 4);
+        assertNull(nextService());
+        assertNull(shadowOf(notifications).getNotification(0));
+
+        // The snooze rings with the screen now off: the ringing screen opens
+        shadowOf(((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY)).setState(Display.STATE_OFF);
+        service.withIntent(ring).startCommand(0, 5);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getBooleanExtra("isScreenOn", true));
+    }
+
+    @Test
+    public void snoozeStopsTheMessagesThatPlayInsteadOfTheRingtone() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("checkbox_messages", false).commit();
+        oly.mkdirs();
+        Files.write(new File(oly, "m1").toPath(), "a".getBytes());
+        ServiceController<RingtonePlayingService> service = Robolectric.buildService(RingtonePlayingService.class,
+                new Intent().putExtra("state", true).putExtra("alarmId", 23L)).create().startCommand(0, 1);
+        Field player = RingtonePlayingService.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        MediaPlayer messages = (MediaPlayer) player.get(service.get());
+        await(messages::isPlaying);
+
+        service.withIntent(new Intent().putExtra("snooze", true)).startCommand(0, 2);
+        assertFalse(messages.isPlaying());
     }
 
     @Test

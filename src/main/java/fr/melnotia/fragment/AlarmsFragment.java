@@ -91,7 +91,8 @@ public class AlarmsFragment extends Fragment {
 
     /**
      * Kept in step with mAlarms: the entry at index i is the broadcast for the row at index i,
-     * created with request code i. Deleting a row removes from both lists at the same index.
+     * created with the alarm's id as request code. Deleting a row removes from both lists at the
+     * same index.
      */
     private List<PendingIntent> mPendingIntents = null;
     /**
@@ -305,10 +306,10 @@ public class AlarmsFragment extends Fragment {
             //Set up pending intents and add them to the list
             Intent intent = new Intent(getActivity(), AlarmReceiver.class);
             intent.putExtra("state", true);
-            // Position extra and request code are both the row's index in mAlarms.
+            // Position extra is the row's index in mAlarms; the request code is the alarm's id.
             intent.putExtra("position", mAlarms.size()-1);
             intent.putExtra("alarmId", id_alarm);
-            mPendingIntents.add(PendingIntent.getBroadcast(getActivity(), mAlarms.size()-1, intent, 0));
+            mPendingIntents.add(PendingIntent.getBroadcast(getActivity(), id_alarm.intValue(), intent, 0));
         }
         //Update UI with changes in the dataset
         mAdapter.notifyDataSetChanged();
@@ -316,14 +317,14 @@ public class AlarmsFragment extends Fragment {
 
     public void clearAlarm() {
 
-        //Clear action is server side
+        //Cleared on the server, then on the phone when online
         new ClearTask(prefs.getString("cookie", null)).execute((Void) null);
 
         //Send cleared signal to MainActivity
         mCallback.onAlarmCreated();
     }
 
-    public class ClearTask extends AsyncTask<Void, Void, Void> {
+    public class ClearTask extends AsyncTask<Void, Void, Boolean> {
 
         private final String mAuthToken;
 
@@ -332,7 +333,7 @@ public class AlarmsFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             // Runs off the UI thread, so the offline toast is posted back through runOnUiThread.
             if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected()) {
                 try {
@@ -341,6 +342,7 @@ public class AlarmsFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                return true;
             } else {
                 // Toasts must be shown from the UI thread
                 getActivity().runOnUiThread(new Runnable() {
@@ -350,12 +352,24 @@ public class AlarmsFragment extends Fragment {
                     }
                 });
             }
-            return null;
+            return false;
         }
 
+        // Offline nothing is cleared, as a row's delete
         @Override
-        protected void onPostExecute(Void o) {
-            Toast.makeText(getActivity(),getString(R.string.cleared),Toast.LENGTH_SHORT).show();
+        protected void onPostExecute(Boolean sent) {
+            if (sent) {
+                for (PendingIntent pendingIntent : mPendingIntents) {
+                    alarmManager.cancel(pendingIntent);
+                }
+                mPendingIntents.clear();
+                mAlarms.clear();
+                myDb.deleteAlarm();
+                mAdapter.notifyDataSetChanged();
+                alarmImg.setVisibility(View.VISIBLE);
+                alarmText.setVisibility(View.VISIBLE);
+                Toast.makeText(getActivity(),getString(R.string.cleared),Toast.LENGTH_SHORT).show();
+            }
         }
 
         private void downloadUrl(String myurl, String mAuthToken) throws IOException {
@@ -581,10 +595,9 @@ public class AlarmsFragment extends Fragment {
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
                 }
 
-                // Request code equals the new row's index, matching the scheme used in reloadAlarm
-                // and by the switch handler. The switch handler can therefore look this
-                // PendingIntent up again by position.
-                pendingIntent = PendingIntent.getBroadcast(getActivity(), mAlarms.size(), alarmIntent, 0);
+                // Request code equals the alarm's id, matching the scheme used in reloadAlarm and
+                // by the switch handler, so no other alarm's PendingIntent is handed back.
+                pendingIntent = PendingIntent.getBroadcast(getActivity(), Integer.valueOf(contentAsString.toString().trim()), alarmIntent, 0);
                 mPendingIntents.add(pendingIntent);
 
                 // From API 21 setAlarmClock gives an exact wake-up, with the show intent attached
@@ -709,6 +722,9 @@ public class AlarmsFragment extends Fragment {
 
             //switch for active or inactive alarm
             //get state from db in int
+            // The earlier binding's listeners go first, so setting the state fires none of them
+            holder.mSwitch.setOnCheckedChangeListener(null);
+            holder.mCheckBox.setOnCheckedChangeListener(null);
             if (mAlarms.get(position).getIsActive() == 0) {
                 holder.mSwitch.setChecked(false);
             } else {
@@ -752,25 +768,24 @@ public class AlarmsFragment extends Fragment {
                         updateStateTask = new UpdateStateTask(mAuthToken, mAlarms.get(position).getId_alarm(), (byte) 1);
                         updateStateTask.execute((Void) null);
 
+                        // The fire intent is rebuilt with request code equal to the alarm's id. With
+                        // flags 0, getBroadcast hands back the PendingIntent already registered for
+                        // that code and receiver, keeping its original extras, unless turning the
+                        // switch off cancelled it; in that case a fresh one carrying these extras
+                        // is made. It is kept for the row, so the next off cancels it.
+                        mPendingIntents.set(position, PendingIntent.getBroadcast(getActivity(), idInt,
+                                new Intent(getActivity(), AlarmReceiver.class).putExtra("state", true)
+                                        .putExtra("position", position)
+                                        .putExtra("alarmId", mAlarms.get(position).getId_alarm()), 0));
+
                         //Start an intent when alarm is turned on from being off
                         if (Build.VERSION.SDK_INT >= 21) {
                             // The show intent reuses the fragment's most recently scheduled
-                            // broadcast. The fire intent is rebuilt with request code equal to the
-                            // row position. With flags 0, getBroadcast hands back the
-                            // PendingIntent already registered for that code and receiver, keeping
-                            // its original extras, unless turning the switch off cancelled it; in
-                            // that case a fresh one carrying these extras is made.
+                            // broadcast.
                             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), pendingIntent),
-                                    PendingIntent.getBroadcast(getActivity(), position,
-                                            new Intent(getActivity(), AlarmReceiver.class).putExtra("state", true)
-                                                    .putExtra("position", position)
-                                                    .putExtra("alarmId", mAlarms.get(position).getId_alarm()), 0));
+                                    mPendingIntents.get(position));
                         } else {
-                            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                                    PendingIntent.getBroadcast(getActivity(), position,
-                                            new Intent(getActivity(), AlarmReceiver.class).putExtra("state", true)
-                                                    .putExtra("position", position)
-                                                    .putExtra("alarmId", mAlarms.get(position).getId_alarm()), 0));
+                            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), mPendingIntents.get(position));
                         }
 
                         //Store change in DB

@@ -48,7 +48,7 @@ public class RebootService extends IntentService {
                 alarmIntent.putExtra("state", true);
                 alarmIntent.putExtra("position", position);
                 alarmIntent.putExtra("alarmId", (long) res.getInt(0));
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, position, alarmIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, res.getInt(0), alarmIntent, 0);
 
                 // Request codes differ between rows, else a later message would replace an earlier one
                 PendingIntent piMessage = PendingIntent.getBroadcast(this, (int) System.currentTimeMillis() + position,

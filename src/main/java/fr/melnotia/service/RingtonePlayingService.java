@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.hardware.display.DisplayManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -57,6 +58,7 @@ public class RingtonePlayingService extends Service {
     private int mPosition = 0;
     private long mAlarmId = 0;
     private SQLite myDb = null;
+    private BroadcastReceiver receiver = new NotificationReceiver();
 
     @Nullable
     @Override
@@ -85,6 +87,12 @@ public class RingtonePlayingService extends Service {
         alarmIntent = new Intent(this, AlarmActivity.class);
         alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+
+        // One receiver for the notification's actions, for as long as the service lives
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("snoozeIntent");
+        filter.addAction("dismissIntent");
+        registerReceiver(receiver, filter);
     }
 
     @Override
@@ -105,18 +113,22 @@ public class RingtonePlayingService extends Service {
 
         int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int minute = Calendar.getInstance().get(Calendar.MINUTE);
-        // The repeat flag is looked up by the current hour and minute, each padded to two digits as
-        // AlarmsFragment stores it, so 07:05 reads key "0705". This only finds the flag while the
-        // clock is still in the minute the alarm was set for.
-        mRepeatCheckbox = prefs.getBoolean((hourOfDay < 10 ? "0" : "") + hourOfDay + (minute < 10 ? "0" : "") + minute, false);
+        // The alarm's own time and repeat flag are read from SQLite under its id, so a dismissal
+        // after a snooze, or in a later minute, still finds them.
+        mRepeatCheckbox = false;
+        Cursor res = myDb.loadAlarm();
+        while (res.moveToNext()) {
+            if (res.getLong(0) == mAlarmId) {
+                hourOfDay = Integer.valueOf(res.getString(1).split(":")[0]);
+                minute = Integer.valueOf(res.getString(1).split(":")[1]);
+                mRepeatCheckbox = res.getInt(5) == 1;
+            }
+        }
+        res.close();
         Intent snoozeIntent = new Intent("snoozeIntent");
         snoozeIntent.setPackage(getPackageName());
         snoozeIntent.putExtra("position", mPosition);
         snoozeIntent.putExtra("alarmId", mAlarmId);
-        IntentFilter snoozeFilter = new IntentFilter();
-        snoozeFilter.addAction("snoozeIntent");
-        BroadcastReceiver snoozeReceiver = new NotificationReceiver();
-        registerReceiver(snoozeReceiver, snoozeFilter);
         // The request code is taken from the current time, so each start gets its own
         // PendingIntent instead of one holding extras from an earlier start.
         snoozePendingIntent = PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), snoozeIntent, 0);
@@ -125,10 +137,6 @@ public class RingtonePlayingService extends Service {
         dismissIntent.setPackage(getPackageName());
         dismissIntent.putExtra("position", mPosition);
         dismissIntent.putExtra("alarmId", mAlarmId);
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("dismissIntent");
-        BroadcastReceiver receiver = new NotificationReceiver();
-        registerReceiver(receiver, filter);
         dismissPendingIntent = PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), dismissIntent, 0);
 
         // Tapping the notification, swiping it away and the dismiss button all send the same
@@ -149,6 +157,7 @@ public class RingtonePlayingService extends Service {
 
         // Any display that is not off counts as the screen being on. Older versions fall back to
         // PowerManager.
+        isScreenOn = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) getSystemService(DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
@@ -171,9 +180,9 @@ public class RingtonePlayingService extends Service {
             snoozeIntentAlarmReceiver.putExtra("state", true);
             snoozeIntentAlarmReceiver.putExtra("position", mPosition);
             snoozeIntentAlarmReceiver.putExtra("alarmId", mAlarmId);
-            // Request code 0 means every snooze maps to the same PendingIntent, so a new snooze
-            // replaces the one already pending.
-            PendingIntent snoozePendingIntentAlarmReceiver = PendingIntent.getBroadcast(this, 0, snoozeIntentAlarmReceiver, 0);
+            // Request code 0, which no alarm id takes, means every snooze maps to the same
+            // PendingIntent, so a new snooze replaces the one already pending, with its extras.
+            PendingIntent snoozePendingIntentAlarmReceiver = PendingIntent.getBroadcast(this, 0, snoozeIntentAlarmReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
             // The snooze length is in minutes, stored as a string with default "5". For example, 5
             // gives 5 * 60 * 1000 = 300000 ms. Elapsed realtime keeps the snooze unaffected by
             // changes to the wall clock.
@@ -202,16 +211,16 @@ public class RingtonePlayingService extends Service {
                 intentAlarmReceiver.putExtra("state", true);
                 intentAlarmReceiver.putExtra("position", mPosition);
                 intentAlarmReceiver.putExtra("alarmId", mAlarmId);
-                // This schedules the same hour and minute tomorrow with seconds cleared, so a
-                // dismissal at 07:05:40 schedules 07:05:00 the next day.
+                // This schedules the alarm's hour and minute tomorrow with seconds cleared, so a
+                // 07:05 alarm dismissed at 07:12:40 is set for 07:05:00 the next day.
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.add(Calendar.DATE, 1);
 
-                // Using the position as the request code gives each position its own pending
+                // Using the alarm's id as the request code gives each alarm its own pending
                 // alarm, which rescheduling replaces.
-                PendingIntent piAlarm = PendingIntent.getBroadcast(getApplicationContext(), mPosition, intentAlarmReceiver, 0);
+                PendingIntent piAlarm = PendingIntent.getBroadcast(getApplicationContext(), (int) mAlarmId, intentAlarmReceiver, 0);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(
@@ -274,7 +283,7 @@ public class RingtonePlayingService extends Service {
                 calendar.set(Calendar.SECOND, 0);
                 calendar.add(Calendar.DATE, 1);
 
-                PendingIntent piAlarm = PendingIntent.getBroadcast(getApplicationContext(), mPosition, intentAlarmReceiver, 0);
+                PendingIntent piAlarm = PendingIntent.getBroadcast(getApplicationContext(), (int) mAlarmId, intentAlarmReceiver, 0);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(
@@ -334,10 +343,17 @@ public class RingtonePlayingService extends Service {
 
         //notification is running and user wants to stop alarm
         else if (this.isRunning && startId1 == 0) {
-            //stop the ringtone
-            mediaPlayer.stop();
-            mediaPlayer.reset();
-            mediaPlayer.release();
+            //stop the ringtone, or the messages that play instead
+            if (mPlayer != null) {
+                mPlayer.stop();
+                mPlayer.reset();
+            }
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
 
             this.isRunning = false;
 
@@ -365,6 +381,7 @@ public class RingtonePlayingService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(receiver);
         this.isRunning = false;
     }
 

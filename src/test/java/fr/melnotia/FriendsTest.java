@@ -85,11 +85,14 @@ public class FriendsTest extends OlyTestBase {
     @Test
     public void offlineTheStoredFriendsShow() throws Exception {
         SQLite.getInstance(context).insertFriend(new User("kept", null, new NextAlarm(new Alarm(3L, null, ""), "6:30"), "t"));
+        // A next alarm that comes without its alarm
+        SQLite.getInstance(context).insertFriend(new User("bare", null, new NextAlarm(null, "8:15"), "t2"));
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main = Robolectric.buildActivity(MainActivity.class, mainIntent("offline-token", "me")).setup().get();
         ListView list = main.findViewById(R.id.contacts_listview);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("6:30", secondLine(list, 0));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("6:30", secondLine(list, rowOf(list, "kept")));
+        assertEquals("8:15", secondLine(list, rowOf(list, "bare")));
     }
 
     @Test

@@ -159,19 +159,39 @@ public class MessagesTest extends OlyTestBase {
     }
 
     @Test
-    public void snoozeStopsTheMessagesThatPlayInsteadOfTheRingtone() throws Exception {
+    public void snoozeStopsTheMessagesThatPlayInsteadOfTheRingtoneOrTheRingtoneWhenNoneCame() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("checkbox_messages", false).commit();
         oly.mkdirs();
         Files.write(new File(oly, "m1").toPath(), "a".getBytes());
         ServiceController<RingtonePlayingService> service = Robolectric.buildService(RingtonePlayingService.class,
                 new Intent().putExtra("state", true).putExtra("alarmId", 23L)).create().startCommand(0, 1);
-        Field player = RingtonePlayingService.class.getDeclaredField("mPlayer");
-        player.setAccessible(true);
-        MediaPlayer messages = (MediaPlayer) player.get(service.get());
+        MediaPlayer messages = player(service, "mPlayer");
         await(messages::isPlaying);
 
         service.withIntent(new Intent().putExtra("snooze", true)).startCommand(0, 2);
         assertFalse(messages.isPlaying());
+
+        // No message left to play: the ringtone plays instead, and snooze stops it
+        new File(oly, "m1").delete();
+        service.withIntent(new Intent().putExtra("state", true)).startCommand(0, 3);
+        MediaPlayer ringtone = player(service, "mPlayer");
+        assertTrue(ringtone.isPlaying());
+        service.withIntent(new Intent().putExtra("snooze", true)).startCommand(0, 4);
+        assertFalse(ringtone.isPlaying());
+    }
+
+    @Test
+    public void withNoAlarmSoundOnTheDeviceTheAppsBipRings() throws Exception {
+        Settings.System.putString(context.getContentResolver(), Settings.System.ALARM_ALERT, null);
+        ServiceController<RingtonePlayingService> service = Robolectric.buildService(RingtonePlayingService.class,
+                new Intent().putExtra("state", true).putExtra("alarmId", 24L)).create().startCommand(0, 1);
+        assertTrue(player(service, "mediaPlayer").isPlaying());
+    }
+
+    private static MediaPlayer player(ServiceController<RingtonePlayingService> service, String name) throws Exception {
+        Field player = RingtonePlayingService.class.getDeclaredField(name);
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(service.get());
     }
 
     @Test

@@ -76,6 +76,10 @@ public class RingtonePlayingService extends Service {
         // created.
         am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
         defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM);
+        // With no alarm sound set on the device, the app's own bip rings instead
+        if (defaultRingtoneUri == null) {
+            defaultRingtoneUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.bip);
+        }
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         myDb = SQLite.getInstance(getApplicationContext());
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -202,6 +206,7 @@ public class RingtonePlayingService extends Service {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
 
@@ -269,6 +274,7 @@ public class RingtonePlayingService extends Service {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
 
@@ -388,7 +394,7 @@ public class RingtonePlayingService extends Service {
     /**
      * Plays the files in the Oly folder in listFiles order, always from index 0 because the local
      * i hides the field. The field i is advanced by playNextTrack. An empty or missing folder
-     * throws on the first lookup, and the catch here only logs it.
+     * throws on the first lookup, and the ringtone then plays instead.
      */
     public void playTracks() {
         mPlayer = new MediaPlayer();
@@ -421,13 +427,16 @@ public class RingtonePlayingService extends Service {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            mPlayer.release();
+            mPlayer = MediaPlayer.create(this, defaultRingtoneUri);
+            mPlayer.start();
         }
     }
 
     /**
      * Advances the field i and plays the next file synchronously on the same player. After the
-     * last file, i goes back to 0 and playTracks starts a new player from the first file, so the
-     * list loops until stopped.
+     * last file, i goes back to 0, the finished player is released and playTracks starts a new
+     * player from the first file, so the list loops until stopped.
      */
     public void playNextTrack(MediaPlayer mediaPlayer) {
         i++;
@@ -458,6 +467,7 @@ public class RingtonePlayingService extends Service {
             }
         } else {
             i = 0;
+            mediaPlayer.release();
             playTracks();
         }
     }

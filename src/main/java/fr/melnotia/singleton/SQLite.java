@@ -96,7 +96,8 @@ public class SQLite extends SQLiteOpenHelper {
                 contentValues.put(COL_FRIEND, user.getAccount());
                 if(user.getNextAlarm() != null){
                     contentValues.put(COL_ALARM, user.getNextAlarm().getDateTostring());
-                    contentValues.put(COL_SUMMARY,user.getNextAlarm().getAlarm().getSummary());
+                    // A next alarm without its alarm has no label
+                    contentValues.put(COL_SUMMARY, user.getNextAlarm().getAlarm() != null ? user.getNextAlarm().getAlarm().getSummary() : "");
                 } else {
                     contentValues.putNull(COL_ALARM);
                     contentValues.putNull(COL_SUMMARY);

@@ -125,12 +125,16 @@ public class FriendsTest extends OlyTestBase {
         account("Alicia");
         account("alina");
         account("bob");
+        account("bobby");
         main = Robolectric.buildActivity(MainActivity.class, mainIntent(token, "seeker")).setup().get();
         SearchableActivity search = Robolectric.buildActivity(SearchableActivity.class).setup().get();
         await(() -> find(search.getWindow().getDecorView(), SearchView.class) != null);
         find(search.getWindow().getDecorView(), SearchView.class).setQuery("ali", false);
         ListView list = search.findViewById(R.id.contacts_listview);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        // As many matches as before, but others
+        find(search.getWindow().getDecorView(), SearchView.class).setQuery("bo", false);
+        await(() -> rowOf(list, "bob") >= 0 && rowOf(list, "bobby") >= 0);
         // A typo, then erased
         find(search.getWindow().getDecorView(), SearchView.class).setQuery("aliz", false);
         await(() -> list.getAdapter() == null);

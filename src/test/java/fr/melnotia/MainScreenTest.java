@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -147,5 +148,20 @@ public class MainScreenTest extends OlyTestBase {
         assertEquals(0, SQLite.getInstance(context).loadFriend().getCount());
         assertEquals(LoginActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void logOutEndsWhenTheProfileScreenClosesFirst() throws Exception {
+        String token = loggedIn("leaver");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent(token, "leaver")).setup().get();
+        ActivityController<SetProfileFragment> profile = Robolectric.buildActivity(SetProfileFragment.class,
+                new Intent().putExtra("auth_token", token)).setup();
+        ProfileFragment fragment = (ProfileFragment) profile.get().getFragmentManager().findFragmentById(android.R.id.content);
+        Preference logout = fragment.findPreference(profile.get().getString(R.string.logout));
+        logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+        profile.pause().stop().destroy();
+        await(main::isFinishing);
+        assertFalse(BackendStub.sessions.containsKey(token));
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

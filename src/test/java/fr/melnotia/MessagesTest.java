@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.display.DisplayManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Display;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import fr.melnotia.activity.AlarmActivity;
 import fr.melnotia.activity.MainActivity;
@@ -41,8 +44,11 @@ import fr.melnotia.receiver.AlarmReceiver;
 import fr.melnotia.receiver.MessageReceiver;
 import fr.melnotia.service.MessageService;
 import fr.melnotia.service.RingtonePlayingService;
+import fr.melnotia.bean.Alarm;
+import fr.melnotia.bean.User;
 import fr.melnotia.singleton.SQLite;
 import fr.melnotia.util.AlarmModelForList;
+import fr.melnotia.util.NextAlarm;
 import stubs.BackendStub;
 
 /** Jobs 14 to 16: recording and sending a voice message, fetching it, and the alarm that plays it. */
@@ -96,6 +102,41 @@ public class MessagesTest extends OlyTestBase {
         assertEquals("speaker", hearer.inbox.get(0).sender);
         assertArrayEquals(voice, BackendStub.files.get(hearer.inbox.get(0).key));
         assertTrue(BackendStub.accounts.get("speaker").inbox.isEmpty());
+
+        // Released during the bip: nothing is recorded
+        MainActivity.fab_mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        MainActivity.fab_mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, MainActivity.timeRemaining.getVisibility());
+    }
+
+    @Test
+    public void scrolledReceiverRowsShowTheirOwnFriendAndKeepTheTicks() throws Exception {
+        String token = loggedIn("crowded");
+        for (int i = 0; i < 15; i++) {
+            account("crowd" + (char) ('a' + i));
+            SQLite.getInstance(context).insertFriend(new User("crowd" + (char) ('a' + i), null, new NextAlarm(new Alarm((long) i, null, ""), "7:" + (10 + i)), "t"));
+        }
+        Files.write(new File(context.getFilesDir(), "note.3gp").toPath(), "note".getBytes());
+        MessageReceiverList receivers = Robolectric.buildActivity(MessageReceiverList.class, new Intent()
+                .putExtra("mFilePath", context.getFilesDir().getAbsolutePath()).putExtra("mFileName", "note.3gp").putExtra("auth_token", token)).setup().get();
+        ListView list = receivers.findViewById(R.id.receiver_listview);
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.check_receiver)).performClick();
+        while (list.getLastVisiblePosition() < 14) {
+            list.scrollListBy(list.getChildAt(0).getHeight() / 3);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                int position = list.getFirstVisiblePosition() + i;
+                assertEquals("crowd" + (char) ('a' + position), ((TextView) list.getChildAt(i).findViewById(R.id.firstLine_receiver)).getText().toString());
+                assertEquals("7:" + (10 + position), ((TextView) list.getChildAt(i).findViewById(R.id.secondLine_receiver)).getText().toString());
+            }
+        }
+        ((CheckBox) list.getChildAt(14 - list.getFirstVisiblePosition()).findViewById(R.id.check_receiver)).performClick();
+        receivers.findViewById(R.id.send_flatbutton).performClick();
+        await(() -> BackendStub.accounts.get("crowdo").inbox.size() == 1);
+        await(() -> BackendStub.accounts.get("crowda").inbox.size() == 1);
+        for (char name = 'b'; name < 'o'; name++) {
+            assertTrue(BackendStub.accounts.get("crowd" + name).inbox.isEmpty());
+        }
     }
 
     @Test

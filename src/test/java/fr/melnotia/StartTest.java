@@ -3,7 +3,9 @@ package fr.melnotia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,16 @@ public class StartTest extends OlyTestBase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("starter", next.getStringExtra("account"));
         assertEquals(stubs.BackendStub.sessions.get(next.getStringExtra("auth_token")), "starter");
+    }
+
+    @Test
+    public void offlineTheKeptSessionOpensMain() throws Exception {
+        String token = loggedIn("traveller");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(token, next.getStringExtra("auth_token"));
     }
 
     @Test

@@ -99,6 +99,7 @@ public class MessageReceiverList extends AppCompatActivity{
             }
             mAdapter.notifyDataSetChanged();
         }
+        res.close();
 
         Button sendFlatBtn = (Button) findViewById(R.id.send_flatbutton);
         sendFlatBtn.setText(getString(R.string.send));
@@ -165,55 +166,6 @@ public class MessageReceiverList extends AppCompatActivity{
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.rowbuttonlayout, parent, false);
                 final ViewHolder viewHolder = new ViewHolder();
-                CircleImageView profilePicture = (CircleImageView)view.findViewById(R.id.icon_receiver);
-
-                // A null or empty photo id falls back to the default person icon instead of a
-                // network load.
-                if(this.list.get(position).getUser().getId_photo() != null
-                        && this.list.get(position).getUser().getId_photo() != ""
-                        && this.list.get(position).getUser().getId_photo().length() != 0){
-                    try {
-                        profilePicture.setImageUrl(list.get(position).getUser().getId_photo(),
-                                mImageLoader);
-                    } catch
-                            (Exception e) {
-                        e.printStackTrace();
-                    }
-                } else {
-                    profilePicture.setDefaultImageResId(R.drawable.ic_person_white_48dp);
-                }
-
-                TextView textView_account = (TextView) view.findViewById(R.id.firstLine_receiver);
-                textView_account.setText(list.get(position).getUser().getAccount());
-                TextView textView_nextAlarm = (TextView) view.findViewById(R.id.secondLine_receiver);
-
-                if(list.get(position).getUser().getNextAlarm()!= null){
-                    if(list.get(position).getUser().getNextAlarm().getDateTostring()!= null){
-                        // Expects the stored time to contain a colon, as in "hour:minute". Only
-                        // the minute is zero-padded, so "7:5" becomes "7:05" and the hour stays as
-                        // stored.
-                        String[] time = list.get(position).getUser().getNextAlarm().getDateTostring().split(":");
-                        String hour = time[0];
-                        String minute = time[1];
-
-                        if(minute.length()==1){
-                            minute = "0"+minute;
-                        }
-
-                        String alarm_time = hour+":"+minute;
-                        String summary = list.get(position).getUser().getNextAlarm().getAlarm().getSummary();
-
-                        // An empty summary shows the time alone, for example "7:05" instead of
-                        // "7:05 - Work".
-                        if (alarm_time != null && !summary.equals("")) {
-                            textView_nextAlarm.setText(alarm_time + " - " + summary);
-                        } else if (alarm_time != null && summary.equals("")) {
-                            textView_nextAlarm.setText(alarm_time);
-                        }
-                    }
-                }
-
-                mCheckedItemsTrue.clear();
                 viewHolder.checkbox = (CheckBox) view.findViewById(R.id.check_receiver);
                 viewHolder.checkbox.setBackgroundColor(Color.TRANSPARENT);
                 viewHolder.checkbox
@@ -244,6 +196,58 @@ public class MessageReceiverList extends AppCompatActivity{
                 view = convertView;
                 ((ViewHolder) view.getTag()).checkbox.setTag(list.get(position));
             }
+            // A recycled row is bound again, so it shows this position's friend
+            CircleImageView profilePicture = (CircleImageView)view.findViewById(R.id.icon_receiver);
+
+            // A null or empty photo id falls back to the default person icon instead of a
+            // network load.
+            if(this.list.get(position).getUser().getId_photo() != null
+                    && this.list.get(position).getUser().getId_photo() != ""
+                    && this.list.get(position).getUser().getId_photo().length() != 0){
+                try {
+                    profilePicture.setImageUrl(list.get(position).getUser().getId_photo(),
+                            mImageLoader);
+                } catch
+                        (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                profilePicture.setDefaultImageResId(R.drawable.ic_person_white_48dp);
+                // A recycled row drops the previous friend's picture
+                profilePicture.setImageUrl(null, mImageLoader);
+            }
+
+            TextView textView_account = (TextView) view.findViewById(R.id.firstLine_receiver);
+            textView_account.setText(list.get(position).getUser().getAccount());
+            TextView textView_nextAlarm = (TextView) view.findViewById(R.id.secondLine_receiver);
+            textView_nextAlarm.setText("");
+
+            if(list.get(position).getUser().getNextAlarm()!= null){
+                if(list.get(position).getUser().getNextAlarm().getDateTostring()!= null){
+                    // Expects the stored time to contain a colon, as in "hour:minute". Only
+                    // the minute is zero-padded, so "7:5" becomes "7:05" and the hour stays as
+                    // stored.
+                    String[] time = list.get(position).getUser().getNextAlarm().getDateTostring().split(":");
+                    String hour = time[0];
+                    String minute = time[1];
+
+                    if(minute.length()==1){
+                        minute = "0"+minute;
+                    }
+
+                    String alarm_time = hour+":"+minute;
+                    String summary = list.get(position).getUser().getNextAlarm().getAlarm().getSummary();
+
+                    // An empty summary shows the time alone, for example "7:05" instead of
+                    // "7:05 - Work".
+                    if (alarm_time != null && !summary.equals("")) {
+                        textView_nextAlarm.setText(alarm_time + " - " + summary);
+                    } else if (alarm_time != null && summary.equals("")) {
+                        textView_nextAlarm.setText(alarm_time);
+                    }
+                }
+            }
+
             ViewHolder holder = (ViewHolder) view.getTag();
             // Restores the stored selection for this position. The listener it triggers keeps
             // mCheckedItemsTrue in step with the model.
@@ -522,6 +526,7 @@ public class MessageReceiverList extends AppCompatActivity{
                         // Reading the response code makes the request actually go out and waits
                         // for the server's reply. The body is never read.
                         conn.getResponseCode();
+                        conn.disconnect();
                     }
                     catch (Exception e){
                         e.printStackTrace();

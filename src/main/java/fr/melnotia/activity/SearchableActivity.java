@@ -235,20 +235,19 @@ public class SearchableActivity extends AppCompatActivity {
 
             if (cookie.toString().length() == 0) mCount = 0;
             if ((c != null) && (c.getCount() > 0)) {
-                if (c.getCount() != mCount) {
-                    users.clear();
-                    listView.setAdapter(mAdapter);
-                    while (c.moveToNext()) {
-                        account = c.getString(1);
-                        photo = c.getString(2);
-                        firebaseToken = c.getString(3);
-                        users.add(new User(account, photo, firebaseToken));
-                    }
-                    searchImg.setVisibility(View.GONE);
-                    searchText.setVisibility(View.GONE);
-                    mAdapter.notifyDataSetChanged();
-                    mCount = c.getCount();
+                // Each query's matches replace the list, even when they are as many as before
+                users.clear();
+                listView.setAdapter(mAdapter);
+                while (c.moveToNext()) {
+                    account = c.getString(1);
+                    photo = c.getString(2);
+                    firebaseToken = c.getString(3);
+                    users.add(new User(account, photo, firebaseToken));
                 }
+                searchImg.setVisibility(View.GONE);
+                searchText.setVisibility(View.GONE);
+                mAdapter.notifyDataSetChanged();
+                mCount = c.getCount();
             } else if ((c != null) && (c.getCount() == 0) && (!cookie.equals("")) ) {
                 users.clear();
                 mCount = 0;
@@ -262,6 +261,9 @@ public class SearchableActivity extends AppCompatActivity {
                 searchImg.setVisibility(View.VISIBLE);
                 searchText.setVisibility(View.VISIBLE);
                 searchText.setText(getString(R.string.searchText));
+            }
+            if (c != null) {
+                c.close();
             }
         }
     }

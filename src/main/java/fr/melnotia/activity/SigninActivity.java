@@ -174,6 +174,7 @@ public class SigninActivity extends AppCompatActivity {
 
             // Launching connection
             response = conn.getResponseCode();
+            conn.disconnect();
         } catch(Exception e) {
             e.printStackTrace();
         } finally {
@@ -255,6 +256,10 @@ public class SigninActivity extends AppCompatActivity {
                 // Return no connection error
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
+            } else {
+                // Any other answer is the server's failure
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
             }
         }
 

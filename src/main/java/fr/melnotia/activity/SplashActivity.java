@@ -54,6 +54,11 @@ public class SplashActivity extends AppCompatActivity {
                 mAuthTask = new UserLoginTask(mAccount, mPassword, zoneId);
                 mAuthTask.execute((Void) null);
 
+            } else {
+
+                //Sans réseau, la session enregistrée ouvre la MainActivity
+                mainActivity(prefs.getString("cookie", null));
+
             }
 
         } else {
@@ -105,8 +110,8 @@ public class SplashActivity extends AppCompatActivity {
 
             } else {
 
-                String mAuthToken = prefs.getString("cookie", null);
-                mainActivity(mAuthToken);
+                //La session enregistrée ouvre la MainActivity dans onPostExecute
+                authToken = prefs.getString("cookie", null);
 
             }
 

@@ -311,6 +311,7 @@ public class AlarmsFragment extends Fragment {
             intent.putExtra("alarmId", id_alarm);
             mPendingIntents.add(PendingIntent.getBroadcast(getActivity(), id_alarm.intValue(), intent, 0));
         }
+        res.close();
         //Update UI with changes in the dataset
         mAdapter.notifyDataSetChanged();
     }
@@ -423,6 +424,7 @@ public class AlarmsFragment extends Fragment {
             }
             new NotifyFriendsTask(users).execute((Void) null);
         }
+        res.close();
     }
 
     public class NotifyFriendsTask extends AsyncTask<Void, Void, Void> {

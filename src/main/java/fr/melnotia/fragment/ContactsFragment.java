@@ -170,10 +170,14 @@ public class ContactsFragment extends Fragment {
                         ignore = false;
 
                         // Recording starts only after the bip has finished playing, so the bip
-                        // itself is not in the file.
+                        // itself is not in the file, and not at all if the button was released
+                        // during the bip.
                         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
+                                if (ignore) {
+                                    return;
+                                }
 
                                 // Simulate releasing the button once the maximum recording time is reached
                                 Handler mHandler = new Handler();
@@ -245,11 +249,10 @@ public class ContactsFragment extends Fragment {
 
         try {
             mRecorder.prepare();
+            mRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        mRecorder.start();
     }
 
     /**

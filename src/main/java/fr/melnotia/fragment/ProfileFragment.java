@@ -116,6 +116,13 @@ public class ProfileFragment extends PreferenceFragment {
 		sharedPref.registerOnSharedPreferenceChangeListener(prefListener);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
+				.unregisterOnSharedPreferenceChangeListener(prefListener);
+	}
+
 	/**
 	 * Posts the chosen region to the change-town endpoint. Does nothing without an active
 	 * connected network, and prints and swallows any failure.
@@ -172,6 +179,7 @@ public class ProfileFragment extends PreferenceFragment {
 				// Forces the request to be sent and waits for the status; the status itself is not
 				// used.
 				conn.getResponseCode();
+				conn.disconnect();
 
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -228,6 +236,7 @@ public class ProfileFragment extends PreferenceFragment {
 				conn.connect();
 
 				conn.getResponseCode();
+				conn.disconnect();
 
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -284,6 +293,7 @@ public class ProfileFragment extends PreferenceFragment {
 				conn.connect();
 
 				conn.getResponseCode();
+				conn.disconnect();
 
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -292,10 +302,12 @@ public class ProfileFragment extends PreferenceFragment {
 	}
 
 	public void loginActivity(){
-		Intent intent = new Intent(this.getActivity().getApplicationContext(), LoginActivity.class);
+		// Started from the main screen, which outlives this one, so a closed profile screen
+		// still leads to the login.
+		Intent intent = new Intent(MainActivity.fa.getApplicationContext(), LoginActivity.class);
 		// An existing LoginActivity at the top of the stack is reused instead of stacked again.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(intent);
+		MainActivity.fa.startActivity(intent);
 	}
 
 	public class UserLogoutTask extends AsyncTask<Void, Void, Void> {
@@ -342,8 +354,10 @@ public class ProfileFragment extends PreferenceFragment {
 		@Override
 		protected void onPostExecute(Void v) {
 			// Dismissed before the activities finish so the dialog window is not left attached to
-			// a finished activity.
-			progressDialog.dismiss();
+			// a finished activity. A profile screen closed meanwhile took its dialog with it.
+			if (getActivity() != null) {
+				progressDialog.dismiss();
+			}
 
 			SharedPreferences.Editor editor = prefs.edit();
 
@@ -356,7 +370,9 @@ public class ProfileFragment extends PreferenceFragment {
 
 			loginActivity();
 
-			getActivity().finish();
+			if (getActivity() != null) {
+				getActivity().finish();
+			}
 
 			MainActivity.fa.finish();
 
@@ -378,6 +394,7 @@ public class ProfileFragment extends PreferenceFragment {
 				conn.connect();
 
 				conn.getResponseCode();
+				conn.disconnect();
 
 			}catch (Exception e) {
 				e.printStackTrace();

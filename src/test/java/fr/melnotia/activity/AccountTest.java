@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fr.melnotia.OlyTestBase;
@@ -77,6 +78,12 @@ public class AccountTest extends OlyTestBase {
         weak.new SigninTask("weak", "abc", "UTC").execute();
         await(() -> error(weak, R.id.password) != null);
         assertEquals(weak.getString(R.string.error_invalid_password), error(weak, R.id.password).toString());
+
+        // Any other answer, 400 for an empty account here: the dialog closes on the server's error
+        SigninActivity refused = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        refused.new SigninTask("", "password1", "UTC").execute();
+        await(() -> refused.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -163,10 +163,9 @@ public class AlarmsFragment extends Fragment {
             alarmImg.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    // Always true. Every action except ACTION_UP is forwarded to the view by hand
-                    // and reported as consumed. On ACTION_UP, returning false lets the view
-                    // process the release itself.
-                    boolean more = true;
+                    // Every action except ACTION_UP is forwarded to the view by hand and reported
+                    // as consumed. On ACTION_UP, returning false lets the view process the release
+                    // itself.
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         //click on image
                         alarmImg.setColorFilter(Color.parseColor("#F06292"));
@@ -184,7 +183,7 @@ public class AlarmsFragment extends Fragment {
                         return false;
                     }
                     view.onTouchEvent(motionEvent);
-                    return more;
+                    return true;
                 }
             });
 
@@ -1024,7 +1023,7 @@ public class AlarmsFragment extends Fragment {
             private final String mAuthToken;
             private final Long mId;
 
-            UpdateSummaryTask(String prompt, String authToken, long id_alarm) {
+            UpdateSummaryTask(String authToken, String prompt, long id_alarm) {
                 mAuthToken = authToken;
                 mPrompt = prompt;
                 mId = id_alarm;
@@ -1035,7 +1034,7 @@ public class AlarmsFragment extends Fragment {
                 try {
                     String urlString = getActivity().getString(R.string.server)
                             + "rest/alarm/setalarmsummary";
-                    return downloadUrl(urlString, mPrompt, mAuthToken, mId);
+                    return downloadUrl(urlString, mAuthToken, mPrompt, mId);
 
                 } catch (IOException e) {
                     e.printStackTrace();

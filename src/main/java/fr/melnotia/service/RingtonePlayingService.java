@@ -320,9 +320,8 @@ public class RingtonePlayingService extends Service {
             state = false;
         }
 
-        int startId1 = state ? 1 : 0;
         //notification is not running user wants to start alarm
-        if (!this.isRunning && startId1 == 1) {
+        if (!this.isRunning && state) {
             isRunning = true;
 
             if (mSwitchMessage) {
@@ -348,7 +347,7 @@ public class RingtonePlayingService extends Service {
         }
 
         //notification is running and user wants to stop alarm
-        else if (this.isRunning && startId1 == 0) {
+        else if (this.isRunning && !state) {
             //stop the ringtone, or the messages that play instead
             if (mPlayer != null) {
                 mPlayer.stop();
@@ -366,12 +365,12 @@ public class RingtonePlayingService extends Service {
         }
 
         //there is no music and the user wants to stop alarm
-        else if (!this.isRunning && startId1 == 0) {
+        else if (!this.isRunning && !state) {
             this.isRunning = false;
         }
 
         //ringtone is playing and user wants to start alarm
-        else if (this.isRunning && startId1 == 1) {
+        else if (this.isRunning && state) {
             this.isRunning = true;
         }
 

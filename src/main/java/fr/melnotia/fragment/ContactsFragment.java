@@ -53,8 +53,8 @@ import java.util.List;
 
 public class ContactsFragment extends Fragment {
 
-    private ContactsFragment.StableArrayAdapter mAdapter = null; // Adapter binds the list of friends to list items
-    private ContactsFragment.LoadingFriendTask loadingFriendTask = null;
+    private StableArrayAdapter mAdapter = null; // Adapter binds the list of friends to list items
+    private LoadingFriendTask loadingFriendTask = null;
     private ConnectivityManager connectivityManager = null;
     private List<User> users = new ArrayList<User>();
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -87,7 +87,7 @@ public class ContactsFragment extends Fragment {
             prefs = getActivity().getSharedPreferences("OlySec", Context.MODE_PRIVATE);
             final String mAuthToken = prefs.getString("cookie", null);
 
-            mAdapter = new ContactsFragment.StableArrayAdapter(getActivity(), R.layout.fragment_contacts, users);
+            mAdapter = new StableArrayAdapter(getActivity(), R.layout.fragment_contacts, users);
 
             listview.setAdapter(mAdapter); // Bind the adapter to the list backed by the friends list
 
@@ -101,7 +101,7 @@ public class ContactsFragment extends Fragment {
 
             // Loading Friend from server through web service and connectivity
             if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected()) {
-                loadingFriendTask = new ContactsFragment.LoadingFriendTask(mAuthToken);
+                loadingFriendTask = new LoadingFriendTask(mAuthToken);
                 loadingFriendTask.execute((Void) null);
             }
 
@@ -148,7 +148,6 @@ public class ContactsFragment extends Fragment {
             final Animation vanish = AnimationUtils.loadAnimation(getActivity(), R.anim.vanish);
             final FloatingActionButton fab_mic = MainActivity.fab_mic;
 
-            prefs = getActivity().getSharedPreferences("OlySec", Context.MODE_PRIVATE);
             mFilePath = getActivity().getFilesDir().getAbsolutePath();
 
             fab_mic.setOnTouchListener(new View.OnTouchListener() {
@@ -467,7 +466,6 @@ public class ContactsFragment extends Fragment {
                 // The session token stored under "cookie" is sent as a header, not as a cookie.
                 conn.setRequestProperty("authToken", mAuthToken);
 
-                conn.setChunkedStreamingMode(0);
                 // Starts the query
                 conn.connect();
                 inputStream = conn.getInputStream();

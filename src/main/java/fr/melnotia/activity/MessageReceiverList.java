@@ -104,8 +104,6 @@ public class MessageReceiverList extends AppCompatActivity{
         Button sendFlatBtn = (Button) findViewById(R.id.send_flatbutton);
         sendFlatBtn.setText(getString(R.string.send));
 
-        getIntent().getStringExtra("auth_token");
-
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Rows are built only after the cursor has been read fully, so the adapter sees the whole

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -186,7 +185,7 @@ public class SearchableActivity extends AppCompatActivity {
             // 4. Set the text for textView
             TextView textView_account = (TextView) rowView.findViewById(R.id.firstLine);
             textView_account.setText(userCollection.get(position).getAccount());
-            textView_account.setTextColor(Color.parseColor("#000000"));
+            textView_account.setTextColor(Color.BLACK);
 
             // 5. set the text for textView
             TextView textView_nextAlarm = (TextView) rowView.findViewById(R.id.secondLine);
@@ -216,12 +215,6 @@ public class SearchableActivity extends AppCompatActivity {
 
         public QueryHandler(ContentResolver cr) {
             super(cr);
-        }
-
-        @Override
-        public void startQuery(int token, Object cookie, Uri uri, String[] projection,
-                               String selection, String[] selectionArgs, String orderBy) {
-            super.startQuery(token, cookie, uri, projection, selection, selectionArgs, orderBy);
         }
 
         @Override

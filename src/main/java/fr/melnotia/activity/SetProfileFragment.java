@@ -25,7 +25,7 @@ public class SetProfileFragment extends AppCompatActivity {
         bundle.putString("auth_token", mAuthToken);
         ProfileFragment profileFragment = new ProfileFragment();
         profileFragment.setArguments(bundle);
-        android.app.FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getFragmentManager();
         fm.beginTransaction().replace(android.R.id.content, profileFragment).commit();
     }
 

@@ -233,7 +233,7 @@ public class SigninActivity extends AppCompatActivity {
         protected void onPostExecute(Integer response) {
             mAuthTask = null;
 
-            if (Integer.valueOf(response).equals(204)) {
+            if (response == 204) {
                 // Signin succeeded programmatic to process the log in
                 progressDialog.dismiss();
                 String mAccount = mAccountView.getText().toString();

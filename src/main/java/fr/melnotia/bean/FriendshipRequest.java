@@ -14,9 +14,9 @@ public class FriendshipRequest implements Serializable {
     public FriendshipRequest() {
     }
 
-    public FriendshipRequest(Long id_fs_request, String fs_senderAcount, String id_photo) {
+    public FriendshipRequest(Long id_fs_request, String fs_senderAccount, String id_photo) {
         this.id_fs_request = id_fs_request;
-        this.fs_senderAccount = fs_senderAcount;
+        this.fs_senderAccount = fs_senderAccount;
         this.id_photo = id_photo;
     }
 

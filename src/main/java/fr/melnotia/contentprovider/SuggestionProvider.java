@@ -61,7 +61,7 @@ public class SuggestionProvider extends ContentProvider {
 
         Collection<User> suggestions = null;
 
-        String[] columns = new String[] {"_ID",
+        String[] columns = new String[] {_ID,
                  NAME, PHOTO,
                 FTOKEN };
 

@@ -43,7 +43,7 @@ import fr.melnotia.singleton.SQLite;
 import fr.melnotia.util.AlarmModelForList;
 import stubs.BackendStub;
 
-/** Jobs 5 to 9 and 17: creating, switching, repeating, labelling, deleting and rescheduling alarms. */
+/** Creating, switching, repeating, labelling, deleting and rescheduling alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest extends OlyTestBase {
 

@@ -34,7 +34,7 @@ import fr.melnotia.singleton.SQLite;
 import fr.melnotia.util.NextAlarm;
 import stubs.BackendStub;
 
-/** Jobs 11 to 13: the friends list, a friend's profile and the search for people. */
+/** The friends list, a friend's profile and the search for people. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest extends OlyTestBase {
 

@@ -41,7 +41,7 @@ import fr.melnotia.receiver.AlarmReceiver;
 import fr.melnotia.singleton.SQLite;
 import stubs.BackendStub;
 
-/** Jobs 4, 10 and 18: the main screen, the settings and the user's own profile. */
+/** The main screen, the settings and the user's own profile. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends OlyTestBase {
 

@@ -51,7 +51,7 @@ import fr.melnotia.util.AlarmModelForList;
 import fr.melnotia.util.NextAlarm;
 import stubs.BackendStub;
 
-/** Jobs 14 to 16: recording and sending a voice message, fetching it, and the alarm that plays it. */
+/** Recording and sending a voice message, fetching it, and the alarm that plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends OlyTestBase {
 

@@ -16,7 +16,7 @@ import fr.melnotia.activity.LoginActivity;
 import fr.melnotia.activity.MainActivity;
 import fr.melnotia.activity.SplashActivity;
 
-/** Job 3: the launcher logs in again with the kept account, or asks for one. */
+/** The launcher logs in again with the kept account, or asks for one. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends OlyTestBase {
 

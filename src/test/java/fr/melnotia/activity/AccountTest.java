@@ -21,7 +21,7 @@ import fr.melnotia.OlyTestBase;
 import fr.melnotia.R;
 import stubs.BackendStub;
 
-/** Jobs 1 and 2: signing up and logging in, with their field checks and error answers. */
+/** Signing up and logging in, with their field checks and error answers. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends OlyTestBase {
 

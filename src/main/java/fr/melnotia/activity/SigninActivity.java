@@ -271,13 +271,13 @@ public class SigninActivity extends AppCompatActivity {
 
     public class UserLoginTask extends AsyncTask<Void, Void, String> {
 
-        private final String mEmail;
+        private final String mAccount;
         private final String mPassword;
         private final String mZoneId;
         private ProgressDialog progressDialog;
 
-        UserLoginTask(String email, String password, String zoneId) {
-            mEmail = email;
+        UserLoginTask(String account, String password, String zoneId) {
+            mAccount = account;
             mPassword = password;
             progressDialog = new ProgressDialog(SigninActivity.this);
             mZoneId = zoneId;
@@ -301,7 +301,7 @@ public class SigninActivity extends AppCompatActivity {
             if (networkInfo != null && networkInfo.isConnected()) {
                 try {
                     String url = getString(R.string.server) + "rest/auth/login";
-                    authToken = downloadUrl(url, mEmail, mPassword, mZoneId);
+                    authToken = downloadUrl(url, mAccount, mPassword, mZoneId);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -319,7 +319,7 @@ public class SigninActivity extends AppCompatActivity {
                 // Cookie saved as a persistent source
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("cookie", authToken);
-                editor.putString("account", mEmail);
+                editor.putString("account", mAccount);
                 editor.putString("pass", mPassword);
                 editor.commit();
                 // Go to the MainActivity
@@ -331,7 +331,7 @@ public class SigninActivity extends AppCompatActivity {
             }
         }
 
-        private String downloadUrl(String myurl, String mEmail, String mPassword, String mZoneId) throws IOException {
+        private String downloadUrl(String myurl, String mAccount, String mPassword, String mZoneId) throws IOException {
             String authToken = null;
             try {
                 URL url = new URL(myurl);
@@ -342,7 +342,7 @@ public class SigninActivity extends AppCompatActivity {
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                conn.setRequestProperty("account", mEmail);
+                conn.setRequestProperty("account", mAccount);
                 conn.setRequestProperty("password", mPassword);
                 conn.setRequestProperty("zoneId", mZoneId);
                 conn.connect();

@@ -47,7 +47,7 @@ public class SplashActivity extends AppCompatActivity {
 
             NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
             //S'il existe un réseau actif et connecté
-            if (!(mNetworkInfo == null) && (mNetworkInfo.isConnected())) {
+            if (mNetworkInfo != null && mNetworkInfo.isConnected()) {
 
                 String zoneId = TimeZone.getDefault().getID();
                 //On lance la tache "se logger" de la classe asynchrone UserLoginTask
@@ -75,18 +75,18 @@ public class SplashActivity extends AppCompatActivity {
      * Represents an asynchronous login task used to authenticate
      * the user.
      * doInBackground : Téléchargement de l'authToken dans un thread différent de celui de la UI
-     * onPostExecute : Enregistrement de l'authToken, du mail et du mot de passe dans les
+     * onPostExecute : Enregistrement de l'authToken, du compte et du mot de passe dans les
      * shared preferences, puis redirection vers la MainActivity
      **/
 
     public class UserLoginTask extends AsyncTask<Void, Void, String> {
 
-        private final String mEmail;
+        private final String mAccount;
         private final String mPassword;
         private final String mZoneId;
 
-        UserLoginTask(String email, String password, String zoneId) {
-            mEmail = email;
+        UserLoginTask(String account, String password, String zoneId) {
+            mAccount = account;
             mPassword = password;
             mZoneId = zoneId;
         }
@@ -103,7 +103,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 try {
                     String url = getString(R.string.server) + "rest/auth/login";
-                    authToken = downloadUrl(url, mEmail, mPassword, mZoneId);
+                    authToken = downloadUrl(url, mAccount, mPassword, mZoneId);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -127,7 +127,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("cookie", authToken.replace("\n", ""));
-                editor.putString("account", mEmail);
+                editor.putString("account", mAccount);
                 editor.putString("pass", mPassword);
                 editor.commit();
 
@@ -155,7 +155,7 @@ public class SplashActivity extends AppCompatActivity {
      * Permet de lancer la requete Http
      **/
 
-    private String downloadUrl(String myurl, String mEmail, String mPassword, String mZoneId) throws IOException {
+    private String downloadUrl(String myurl, String mAccount, String mPassword, String mZoneId) throws IOException {
         String authToken = null;
 
         try {
@@ -169,7 +169,7 @@ public class SplashActivity extends AppCompatActivity {
 
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-            conn.setRequestProperty("account", mEmail);
+            conn.setRequestProperty("account", mAccount);
             conn.setRequestProperty("password", mPassword);
             conn.setRequestProperty("zoneId", mZoneId);
 
